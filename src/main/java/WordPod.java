@@ -617,9 +617,9 @@ BreakIterator.getAvailableLocales();
             in = null;
             if (line == null) return false;
             
-            if (line.startsWith(""))
+            if (line.startsWith("\uFEFF"))
                 line = line.substring(1);
-            return line.startsWith("");
+            return line.startsWith("<title>");
         }
         catch (IOException e)
         {
