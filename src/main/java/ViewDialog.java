@@ -38,6 +38,7 @@ class ViewDialog extends JDialog {
     Pattern.compile("^<a href=\"Pages/([^\"]+)\">([^<]+)</a>$");
   private JEditorPane editor;
   private JList pageList, chapterList;
+  private boolean highlighting;
 
   public ViewDialog(Frame owner, Book book) {
     super(owner, book.getTitle().toString());
@@ -83,19 +84,22 @@ class ViewDialog extends JDialog {
       // Reselecting the index that is already selected fires nothing, so the re-entry stops there.
       selectAndShow(pageList, page - 1);
       if(hasChapters) {
+        // Highlighting the page's chapter must not move to the chapter's first page.
+        highlighting = true;
         if(page >= chapters.get(0)) {
-          // select the chapter before the first one starting after this page
+          // select the chapter before the first one starting after this page, or the last chapter
           for(int i = 0; i < chapters.size(); i++) {
             int pos = chapters.get(i);
-            if(pos > page) {
+            if(pos > page || i == chapters.size() - 1) {
               // With chapter starts 1, 5, 9 and page 6, the first start past 6 is at index 2, so
-              // index 1 is selected.
-              selectAndShow(chapterList, i - 1);
+              // index 1 is selected. Page 10 selects index 2.
+              selectAndShow(chapterList, pos > page ? i - 1 : i);
               break;
             }
           }
         } else
           chapterList.clearSelection();
+        highlighting = false;
       }
     } catch(IOException err) {
       WordPod.showError(err);
@@ -197,7 +201,7 @@ class ViewDialog extends JDialog {
       chapterList.addListSelectionListener(new ListSelectionListener() {
         public void valueChanged(ListSelectionEvent e) {
           int index = chapterList.getSelectedIndex();
-          if(index != -1)
+          if(index != -1 && !highlighting)
             setPage(chapters.get(index));
         }
       });
