@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.JOptionPane;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules that the library's jobs rest on: book order, titles, save and load. */
+public class RulesTest {
+
+    static File files;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Ui.start(Ui.tempDir());
+        files = Ui.tempDir();
+    }
+
+    @Before
+    public void emptyLibrary() throws Exception {
+        Ui.clearLibrary();
+    }
+
+    static Book book(String title, String author, Integer year) throws Exception {
+        Book book = Ui.addZip(Ui.bookZip(files, title, 1));
+        Ui.run(() -> {
+            book.setAuthor(new Book.Author(author));
+            book.setYear(year);
+            Ui.library().fireTableDataChanged();
+        });
+        return book;
+    }
+
+    static List<Book> libraryOrder() throws Exception {
+        return Ui.onEdt(() -> {
+            Book[] books = new Book[Ui.library().getRowCount()];
+            for (int row = 0; row < books.length; row++)
+                books[row] = Ui.library().getBook(row);
+            return List.of(books);
+        });
+    }
+
+    @Test
+    public void booksSortByAuthorSurnameThenYearWithNoneFirstThenTitleWithoutThe() throws Exception {
+        Book bo = book("Middle", "Bo Lee", null);
+        Book banana = book("Banana", "Ann Lee", 1990);
+        Book apple = book("The Apple", "Ann Lee", 1990);
+        Book early = book("Early", "Ann Lee", null);
+        Book adams = book("Last", "Cy Adams", 2001);
+        assertEquals(List.of(adams, early, apple, banana, bo), libraryOrder());
+    }
+
+    @Test
+    public void aTakenTitleGetsACounterAndCannotBeGivenAgain() throws Exception {
+        Book twin = Ui.addZip(Ui.bookZip(files, "Twin", 1));
+        FutureTask<Void> add = Ui.later(() -> WordPod.addBook(new File(files, "Twin.zip")));
+        Ui.answer("Twin-1", JOptionPane.OK_OPTION);
+        Ui.done(add);
+        Book copy = Ui.book("Twin-1");
+        assertTrue(new File(Ui.appDir, "Twin-1.zip").exists());
+
+        for (String[] title : new String[][] { { "Twin", "A book with that title already exists." },
+                                                { "", "A book must have a title." } }) {
+            Ui.select(copy);
+            FutureTask<Void> info = Ui.click("Get Info");
+            Ui.fill("Twin-1", title[0]);
+            assertEquals(title[1], Ui.answer("Error", 0));
+            Ui.done(info);
+            assertEquals("Twin-1", copy.getTitle().toString());
+        }
+        assertEquals("Twin", twin.getTitle().toString());
+    }
+
+    @Test
+    public void theLibrarySavesAndLoadsEveryBookWithItsFields() throws Exception {
+        Book poems = book("Poems", "Ann Lee", 1920);
+        book("Essays", "Bo Moe", null);
+        Ui.run(() -> {
+            poems.setGenre("Verse");
+            poems.setActive(true);
+            Ui.library().saveBooks();
+        });
+        Library loaded = new Library();
+        assertEquals(2, loaded.getRowCount());
+        Book first = loaded.getBook(0);
+        assertEquals("Poems", first.getTitle().toString());
+        assertEquals("Ann Lee", first.getAuthor().toString());
+        assertEquals("Verse", first.getGenre());
+        assertEquals(1920, first.getYear().intValue());
+        assertTrue(first.isActive());
+        assertEquals("Essays", loaded.getBook(1).getTitle().toString());
+        assertEquals(null, loaded.getBook(1).getYear());
+    }
+}
