@@ -8,19 +8,10 @@ import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** How an imported text file is cut into chapters and pages, and the import's errors. */
-public class BookImporterTest {
-
-    static File files;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Ui.start(Ui.tempDir());
-        files = Ui.tempDir();
-    }
+public class BookImporterTest extends Ui {
 
     @Test
     public void pagesHoldAtMost4030BytesOfUtf8() throws Exception {

@@ -8,12 +8,9 @@ import java.awt.Dialog;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.FutureTask;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.swing.JCheckBox;
 import javax.swing.JEditorPane;
@@ -24,25 +21,10 @@ import javax.swing.JTextField;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.table.JTableHeader;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 3 to 13, each through the main window's actions or the WordPod calls they make. */
-public class JobsTest {
-
-    static File files;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Ui.start(Ui.tempDir());
-        files = Ui.tempDir();
-    }
-
-    @Before
-    public void emptyLibrary() throws Exception {
-        Ui.clearLibrary();
-    }
+public class JobsTest extends Ui {
 
     /** A book of chapters that start on pages 2, 4 and 6 of 7. */
     static Book novel(String title) throws Exception {
@@ -50,10 +32,6 @@ public class JobsTest {
         for (int chapter = 1; chapter <= 3; chapter++)
             text += "Chapter " + chapter + "\n" + Ui.words(6000) + "\n";
         return Ui.addText(Ui.write(new File(files, title + ".txt"), text), "Chapter", "", false, true);
-    }
-
-    static File bookZip(String title) throws Exception {
-        return Ui.bookZip(files, title, 1);
     }
 
     @Test
@@ -74,7 +52,7 @@ public class JobsTest {
 
     @Test
     public void addBookZip() throws Exception {
-        Book book = Ui.addZip(bookZip("Zipped"));
+        Book book = Ui.addZip(bookZip("Zipped", 1));
         assertEquals(1, book.getNotes().intValue());
         assertTrue(Ui.entry(book, "/1").endsWith("Zipped"));
         assertTrue(new File(files, "Zipped.zip").exists());
@@ -82,8 +60,8 @@ public class JobsTest {
 
     @Test
     public void getInfoOfSeveralBooksEditsTheirSharedFields() throws Exception {
-        Book one = Ui.addZip(bookZip("One"));
-        Book two = Ui.addZip(bookZip("Two"));
+        Book one = Ui.addZip(bookZip("One", 1));
+        Book two = Ui.addZip(bookZip("Two", 1));
         Ui.select(one, two);
         FutureTask<Void> info = Ui.click("Get Info");
         Ui.fill("Multiple Items", null, "Ann Lee", "Poetry", "1901");
@@ -98,7 +76,7 @@ public class JobsTest {
 
     @Test
     public void editInTheTable() throws Exception {
-        Ui.addZip(bookZip("Draft"));
+        Ui.addZip(bookZip("Draft", 1));
         JTable table = Ui.table();
         edit(table, 1, "Final");
         edit(table, 4, "1999");
@@ -123,8 +101,8 @@ public class JobsTest {
 
     @Test
     public void checkSelectionFromTheContextMenu() throws Exception {
-        Book one = Ui.addZip(bookZip("First"));
-        Book two = Ui.addZip(bookZip("Second"));
+        Book one = Ui.addZip(bookZip("First", 1));
+        Book two = Ui.addZip(bookZip("Second", 1));
         Ui.select(one, two);
         JTable table = Ui.table();
         Ui.run(() -> table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0,
@@ -171,7 +149,7 @@ public class JobsTest {
 
     @Test
     public void deleteAfterConfirming() throws Exception {
-        Book book = Ui.addZip(bookZip("Doomed"));
+        Book book = Ui.addZip(bookZip("Doomed", 1));
         Ui.select(book);
         FutureTask<Void> delete = Ui.click("Delete");
         assertEquals("Are you sure you want to delete Doomed?", Ui.answer("Delete", JOptionPane.YES_OPTION));
@@ -182,8 +160,8 @@ public class JobsTest {
 
     @Test
     public void exportSeveralBooksToAFolderAskingToOverwrite() throws Exception {
-        Book one = Ui.addZip(bookZip("Alpha"));
-        Book two = Ui.addZip(bookZip("Beta"));
+        Book one = Ui.addZip(bookZip("Alpha", 1));
+        Book two = Ui.addZip(bookZip("Beta", 1));
         File folder = Ui.tempDir();
         Ui.write(new File(folder, "Alpha.zip"), "older");
         Ui.select(one, two);
@@ -198,7 +176,7 @@ public class JobsTest {
 
     @Test
     public void exportOneBookThroughTheSaveDialog() throws Exception {
-        Book book = Ui.addZip(bookZip("Solo"));
+        Book book = Ui.addZip(bookZip("Solo", 1));
         Ui.select(book);
         File copy = new File(Ui.tempDir(), "Copy.zip");
         FutureTask<Void> export = Ui.click("Export");
@@ -226,8 +204,8 @@ public class JobsTest {
 
     @Test
     public void selectAllAndNoneEnableTheActions() throws Exception {
-        Ui.addZip(bookZip("Left"));
-        Ui.addZip(bookZip("Right"));
+        Ui.addZip(bookZip("Left", 1));
+        Ui.addZip(bookZip("Right", 1));
         Ui.done(Ui.click("Select All"));
         assertArrayEquals(new int[] { 0, 1 }, Ui.table().getSelectedRows());
         assertTrue(Ui.button("Get Info").isEnabled() && Ui.button("Export").isEnabled());
@@ -239,9 +217,9 @@ public class JobsTest {
 
     @Test
     public void sortByAColumnAndActOnTheRowsShown() throws Exception {
-        Book b = Ui.addZip(bookZip("B"));
-        Book c = Ui.addZip(bookZip("C"));
-        Book a = Ui.addZip(bookZip("A"));
+        Book b = Ui.addZip(bookZip("B", 1));
+        Book c = Ui.addZip(bookZip("C", 1));
+        Book a = Ui.addZip(bookZip("A", 1));
         Ui.run(() -> {
             b.setAuthor(new Book.Author("Zed"));
             c.setAuthor(new Book.Author("Young"));
@@ -259,7 +237,7 @@ public class JobsTest {
         Ui.done(info);
         assertEquals("Drama", c.getGenre());
         assertEquals("", a.getGenre());
-        Book d = Ui.addZip(bookZip("D"));
+        Book d = Ui.addZip(bookZip("D", 1));
         assertEquals(List.of(d, c, b, a), Ui.shown());
     }
 
@@ -274,11 +252,7 @@ public class JobsTest {
 
     @Test
     public void aZipThatIsNoBookIsRefused() throws Exception {
-        File zip = new File(files, "Notes.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("/1"));
-            out.write("a note of mine".getBytes("UTF-8"));
-        }
+        File zip = Ui.zip(new File(files, "Notes.zip"), "/1", "a note of mine");
         FutureTask<Void> add = Ui.later(() -> WordPod.addBook(zip));
         assertEquals("Notes.zip does not appear to be a valid WordPod book.", Ui.answer("Error", 0));
         Ui.done(add);
@@ -287,13 +261,8 @@ public class JobsTest {
 
     @Test
     public void anOldBookZipIsConverted() throws Exception {
-        File zip = new File(files, "Legacy.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("Legacy/Pages/1"));
-            out.write("\uFEFF<title>001</title>\nOld text".getBytes("UTF-8"));
-            out.putNextEntry(new ZipEntry("Legacy/1"));
-            out.write("\uFEFF<title>Chapters</title>\n".getBytes("UTF-8"));
-        }
+        File zip = Ui.zip(new File(files, "Legacy.zip"), "Legacy/Pages/1", "\uFEFF<title>001</title>\nOld text",
+            "Legacy/1", "\uFEFF<title>Chapters</title>\n");
         Book book = Ui.addZip(zip);
         assertTrue(Ui.entry(book, "/Pages/1").endsWith("Old text"));
         assertEquals(2, book.getNotes().intValue());

@@ -7,28 +7,13 @@ import java.util.concurrent.FutureTask;
 
 import javax.swing.JOptionPane;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The rules that the library's jobs rest on: book order, titles, save and load. */
-public class RulesTest {
-
-    static File files;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Ui.start(Ui.tempDir());
-        files = Ui.tempDir();
-    }
-
-    @Before
-    public void emptyLibrary() throws Exception {
-        Ui.clearLibrary();
-    }
+public class RulesTest extends Ui {
 
     static Book book(String title, String author, Integer year) throws Exception {
-        Book book = Ui.addZip(Ui.bookZip(files, title, 1));
+        Book book = Ui.addZip(Ui.bookZip(title, 1));
         Ui.run(() -> {
             book.setAuthor(new Book.Author(author));
             book.setYear(year);
@@ -58,7 +43,7 @@ public class RulesTest {
 
     @Test
     public void aTakenTitleGetsACounterAndCannotBeGivenAgain() throws Exception {
-        Book twin = Ui.addZip(Ui.bookZip(files, "Twin", 1));
+        Book twin = Ui.addZip(Ui.bookZip("Twin", 1));
         FutureTask<Void> add = Ui.later(() -> WordPod.addBook(new File(files, "Twin.zip")));
         Ui.answer("Twin-1", JOptionPane.OK_OPTION);
         Ui.done(add);

@@ -6,19 +6,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Synchronize's checks: the iPod, the Notes folder's capacity, and unchanged books. */
-public class SyncTest {
-
-    static File files;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Ui.start(Ui.tempDir());
-        files = Ui.tempDir();
-    }
+public class SyncTest extends Ui {
 
     static String refused(File ipod) throws Exception {
         Ui.volumes(ipod);
@@ -30,7 +21,7 @@ public class SyncTest {
 
     @Test
     public void moreThan1000NotesAreRefused() throws Exception {
-        Book big = Ui.addZip(Ui.bookZip(files, "Big", 1001));
+        Book big = Ui.addZip(Ui.bookZip("Big", 1001));
         Ui.run(() -> big.setActive(true));
         File ipod = Ui.ipod();
         File notes = new File(ipod, "Notes");
@@ -42,7 +33,6 @@ public class SyncTest {
             + " or delete other notes from your iPod, and try again.", refused(ipod));
         for (int i = 5; i < 1000; i++)
             Ui.write(new File(notes, "note" + i), "mine");
-        Ui.run(() -> big.setActive(false));
         assertEquals("Your iPod's Notes folder is already full; delete some files from it and try again.",
             refused(ipod));
         assertFalse(new File(notes, "Big").exists());
@@ -50,7 +40,7 @@ public class SyncTest {
 
     @Test
     public void unchangedBooksAreSkipped() throws Exception {
-        Book book = Ui.addZip(Ui.bookZip(files, "Kept", 3));
+        Book book = Ui.addZip(Ui.bookZip("Kept", 3));
         Ui.run(() -> book.setActive(true));
         File ipod = Ui.ipod();
         Ui.volumes(ipod);

@@ -32,12 +32,28 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+
 /**
  * Test helper: starts the program through the Mac launcher, and drives it on the event thread as
- * a user does: runs its actions, and finds and answers the dialogs that they show.
+ * a user does: runs its actions, and finds and answers the dialogs that they show. A test class
+ * that extends it starts the program once, and each of its tests begins with an empty library.
  */
-class Ui {
-    static File home, appDir;
+public class Ui {
+    static File home, appDir, files;
+
+    /** Starts the program once for a test class, with an empty home and a folder for the files it imports. */
+    @BeforeClass
+    public static void startEmpty() throws Exception {
+        start(tempDir());
+        files = tempDir();
+    }
+
+    @Before
+    public void emptyLibrary() throws Exception {
+        clearLibrary();
+    }
 
     /** Starts the program with the given folder as user.home, and waits for its main window. */
     static void start(File home) throws Exception {
@@ -246,16 +262,25 @@ class Ui {
         return book(title);
     }
 
-    /** Writes a book zip of the given number of pages, as Export writes it. */
-    static File bookZip(File dir, String title, int pages) throws IOException {
-        File file = new File(dir, title + ".zip");
+    /** Writes a zip of the given entry names and texts, in pairs. */
+    static File zip(File file, String... entries) throws IOException {
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            for (int page = 1; page <= pages; page++) {
-                zip.putNextEntry(new ZipEntry("/" + page));
-                zip.write(("\uFEFF<title>" + page + "</title>\n" + title).getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(entries[i]));
+                zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
             }
         }
         return file;
+    }
+
+    /** Writes a book zip of the given number of pages, as Export writes it. */
+    static File bookZip(String title, int pages) throws IOException {
+        String[] entries = new String[2 * pages];
+        for (int page = 1; page <= pages; page++) {
+            entries[2 * page - 2] = "/" + page;
+            entries[2 * page - 1] = "\uFEFF<title>" + page + "</title>\n" + title;
+        }
+        return zip(new File(files, title + ".zip"), entries);
     }
 
     /** Adds a zip through the Add action's path, and closes the Get Info dialog that follows. */
