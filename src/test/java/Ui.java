@@ -26,7 +26,6 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -41,7 +40,7 @@ import org.junit.BeforeClass;
  * that extends it starts the program once, and each of its tests begins with an empty library.
  */
 public class Ui {
-    static File home, appDir, files;
+    static File appDir, files;
 
     /** Starts the program once for a test class, with an empty home and a folder for the files it imports. */
     @BeforeClass
@@ -57,7 +56,6 @@ public class Ui {
 
     /** Starts the program with the given folder as user.home, and waits for its main window. */
     static void start(File home) throws Exception {
-        Ui.home = home;
         appDir = new File(home, "Library/Application Support/WordPod");
         System.setProperty("user.home", home.getPath());
         // The AWT file dialog, whose fields a test can fill, instead of the GTK one.
@@ -67,9 +65,7 @@ public class Ui {
     }
 
     static File tempDir() throws IOException {
-        File dir = Files.createTempDirectory("wordpod").toFile();
-        dir.deleteOnExit();
-        return dir;
+        return Files.createTempDirectory("wordpod").toFile();
     }
 
     static File write(File file, String text) throws IOException {
