@@ -109,13 +109,8 @@ public class JobsTest extends Ui {
             MouseEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3)));
         Ui.done(Ui.click("Check Selection"));
         assertTrue(one.isActive() && two.isActive());
-        assertEquals("2 books active, 2 notes", status());
+        assertEquals("2 books active, 2 notes", Ui.status());
         assertArrayEquals(new int[] { 0, 1 }, table.getSelectedRows());
-    }
-
-    static String status() throws Exception {
-        return Ui.onEdt(() -> Ui.find(WordPod.getMainFrame(), javax.swing.JLabel.class).stream()
-            .map(javax.swing.JLabel::getText).filter(text -> text.contains(" active, ")).findFirst().get());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class StartTest {
     @BeforeClass
     public static void start() throws Exception {
         File home = Ui.tempDir();
-        oldBook(new File(home, "Library/Application Support/WordPod"), "Old Tales");
+        oldBook(Ui.appDir(home), "Old Tales");
         Ui.start(home);
         Ui.waitFor("the old book's conversion", () -> Ui.library().getRowCount() == 1);
     }
@@ -43,8 +43,7 @@ public class StartTest {
             .stream().map(JMenu::getText).toList());
         assertEquals(List.of("File", "Edit", "iPod", "Help"), menus);
         assertEquals(6, Ui.table().getColumnCount());
-        assertTrue(Ui.onEdt(() -> Ui.find(WordPod.getMainFrame(), JLabel.class).stream()
-            .anyMatch(label -> "0 books active, 0 notes".equals(label.getText()))));
+        assertEquals("0 books active, 0 notes", Ui.status());
     }
 
     @Test
@@ -91,8 +90,7 @@ public class StartTest {
     @Test
     public void exitSavesTheLibraryForTheNextStart() throws Exception {
         File home = Ui.tempDir();
-        File appDir = new File(home, "Library/Application Support/WordPod");
-        oldBook(appDir, "Saved Tales");
+        oldBook(Ui.appDir(home), "Saved Tales");
         Process run = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
             StartTest.class.getName(), home.getPath()).inheritIO().start();
         assertTrue(run.waitFor(60, TimeUnit.SECONDS));

@@ -25,6 +25,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
@@ -56,12 +57,17 @@ public class Ui {
 
     /** Starts the program with the given folder as user.home, and waits for its main window. */
     static void start(File home) throws Exception {
-        appDir = new File(home, "Library/Application Support/WordPod");
+        appDir = appDir(home);
         System.setProperty("user.home", home.getPath());
         // The AWT file dialog, whose fields a test can fill, instead of the GTK one.
         System.setProperty("sun.awt.disableGtkFileDialogs", "true");
         MacLauncher.main(new String[0]);
         waitFor("the main window", () -> WordPod.getMainFrame() != null && WordPod.getMainFrame().isShowing());
+    }
+
+    /** The app data folder under the given user.home. */
+    static File appDir(File home) {
+        return new File(home, "Library/Application Support/WordPod");
     }
 
     static File tempDir() throws IOException {
@@ -198,6 +204,12 @@ public class Ui {
     static FutureTask<Void> click(String text) {
         AbstractButton button = button(text);
         return later(button::doClick);
+    }
+
+    /** The status bar's text. */
+    static String status() throws Exception {
+        return onEdt(() -> find(WordPod.getMainFrame(), JLabel.class).stream()
+            .map(JLabel::getText).filter(text -> text.contains(" active, ")).findFirst().get());
     }
 
     static JTable table() {
