@@ -22,15 +22,6 @@ public class RulesTest extends Ui {
         return book;
     }
 
-    static List<Book> libraryOrder() throws Exception {
-        return Ui.onEdt(() -> {
-            Book[] books = new Book[Ui.library().getRowCount()];
-            for (int row = 0; row < books.length; row++)
-                books[row] = Ui.library().getBook(row);
-            return List.of(books);
-        });
-    }
-
     @Test
     public void booksSortByAuthorSurnameThenYearWithNoneFirstThenTitleWithoutThe() throws Exception {
         Book bo = book("Middle", "Bo Lee", null);
@@ -38,7 +29,8 @@ public class RulesTest extends Ui {
         Book apple = book("The Apple", "Ann Lee", 1990);
         Book early = book("Early", "Ann Lee", null);
         Book adams = book("Last", "Cy Adams", 2001);
-        assertEquals(List.of(adams, early, apple, banana, bo), libraryOrder());
+        // No header is clicked here, so the table shows the library's own order.
+        assertEquals(List.of(adams, early, apple, banana, bo), Ui.shown());
     }
 
     @Test

@@ -52,7 +52,10 @@ public class Ui {
 
     @Before
     public void emptyLibrary() throws Exception {
-        clearLibrary();
+        run(() -> {
+            while (library().getRowCount() > 0)
+                library().deleteBook(0);
+        });
     }
 
     /** Starts the program with the given folder as user.home, and waits for its main window. */
@@ -325,12 +328,5 @@ public class Ui {
         write(new File(ipod, "iPod_Control/Device/SysInfo"), "");
         new File(ipod, "Notes").mkdir();
         return ipod;
-    }
-
-    static void clearLibrary() throws Exception {
-        run(() -> {
-            while (library().getRowCount() > 0)
-                library().deleteBook(0);
-        });
     }
 }
