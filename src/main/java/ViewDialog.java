@@ -43,6 +43,9 @@ class ViewDialog extends JDialog {
   public ViewDialog(Frame owner, Book book) {
     super(owner, book.getTitle().toString());
     readInfo(book);
+    // The error has been shown; there is no book to view.
+    if(zipFile == null)
+      return;
     makeEditor();
     makeFrame();
     setPage(1);
@@ -86,7 +89,7 @@ class ViewDialog extends JDialog {
       if(hasChapters) {
         // Highlighting the page's chapter must not move to the chapter's first page.
         highlighting = true;
-        if(page >= chapters.get(0)) {
+        if(!chapters.isEmpty() && page >= chapters.get(0)) {
           // select the chapter before the first one starting after this page, or the last chapter
           for(int i = 0; i < chapters.size(); i++) {
             int pos = chapters.get(i);

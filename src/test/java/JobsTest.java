@@ -143,6 +143,28 @@ public class JobsTest extends Ui {
     }
 
     @Test
+    public void viewABookWithNoChapterIndexAndOneWhoseZipIsGone() throws Exception {
+        Book book = Ui.addZip(Ui.zip(new File(files, "Loose.zip"), "/Pages/1", "\uFEFF<title>001</title>\nFirst",
+            "/Pages/2", "\uFEFF<title>002</title>\nSecond"));
+        Ui.select(book);
+        FutureTask<Void> view = Ui.click("View");
+        Dialog dialog = Ui.dialog("Loose");
+        List<JList> lists = Ui.onEdt(() -> Ui.find(dialog, JList.class));
+        assertEquals(0, lists.get(0).getModel().getSize());
+        assertEquals(2, lists.get(1).getModel().getSize());
+        assertTrue(Ui.onEdt(Ui.find(dialog, JEditorPane.class).get(0)::getText).contains("First"));
+        Ui.run(dialog::dispose);
+        Ui.done(view);
+
+        File aside = new File(files, "Aside.zip");
+        assertTrue(book.getFile().renameTo(aside));
+        view = Ui.click("View");
+        assertTrue(Ui.answer("Error", 0).endsWith("Loose.zip"));
+        Ui.done(view);
+        assertTrue(aside.renameTo(book.getFile()));
+    }
+
+    @Test
     public void deleteAfterConfirming() throws Exception {
         Book book = Ui.addZip(bookZip("Doomed", 1));
         Ui.select(book);
