@@ -38,10 +38,14 @@ class ViewFrame extends JDialog {
     Pattern.compile("^<a href=\"Pages/([^\"]+)\">([^<]+)</a>$");
   private JEditorPane editor;
   private JList pageList, chapterList;
+  private boolean highlighting;
 
   public ViewFrame(Frame owner, Book book) {
     super(owner, book.getTitle().toString());
     readInfo(book);
+    // The error has been shown; there is no book to view.
+    if(zipFile == null)
+      return;
     makeEditor();
     makeFrame();
     setPage(1);
@@ -79,19 +83,22 @@ class ViewFrame extends JDialog {
       // Reselecting the index that is already selected fires nothing, so the re-entry stops there.
       selectAndShow(pageList, page - 1);
       if(hasChapters) {
-        if(page >= chapters.get(0)) {
-          // select the chapter before the first one starting after this page
+        // Highlighting the page's chapter must not move to the chapter's first page.
+        highlighting = true;
+        if(!chapters.isEmpty() && page >= chapters.get(0)) {
+          // select the chapter before the first one starting after this page, or the last chapter
           for(int i = 0; i < chapters.size(); i++) {
             int pos = chapters.get(i);
-            if(pos > page) {
+            if(pos > page || i == chapters.size() - 1) {
               // With chapter starts 1, 5, 9 and page 6, the first start past 6 is at index 2, so
-              // index 1 is selected.
-              selectAndShow(chapterList, i - 1);
+              // index 1 is selected. Page 10 selects index 2.
+              selectAndShow(chapterList, pos > page ? i - 1 : i);
               break;
             }
           }
         } else
           chapterList.clearSelection();
+        highlighting = false;
       }
     } catch(IOException err) {
       WordPod.showError(err);
@@ -193,7 +200,7 @@ class ViewFrame extends JDialog {
       chapterList.addListSelectionListener(new ListSelectionListener() {
         public void valueChanged(ListSelectionEvent e) {
           int index = chapterList.getSelectedIndex();
-          if(index != -1)
+          if(index != -1 && !highlighting)
             setPage(chapters.get(index));
         }
       });
