@@ -221,7 +221,10 @@ BreakIterator.getAvailableLocales();
             
         // If there's no /1, don't import the file.
         if (pageOneEntry == null || !isPageOneStream(zipFile.getInputStream(pageOneEntry)))
+        {
+            zipFile.close();
             return null;
+        }
             
         Book book;
         if (oldBook)
@@ -237,6 +240,9 @@ BreakIterator.getAvailableLocales();
                 while (e.hasMoreElements())
                 {
                     ZipEntry entry = e.nextElement();
+                    // An entry at the root lies outside the book's folder, and has no first path
+                    // segment to trim, so it is left out.
+                    if (entry.getName().indexOf('/', 1) < 0) continue;
                     in = zipFile.getInputStream(entry);
                     String newPath = entry.getName();
                     
@@ -264,7 +270,10 @@ BreakIterator.getAvailableLocales();
             }
         }
         else
+        {
+            zipFile.close();
             book = new Book(file.getPath());
+        }
         return book;
     }
     

@@ -279,7 +279,7 @@ public class JobsTest extends Ui {
     @Test
     public void anOldBookZipIsConverted() throws Exception {
         File zip = Ui.zip(new File(files, "Legacy.zip"), "Legacy/Pages/1", "\uFEFF<title>001</title>\nOld text",
-            "Legacy/1", "\uFEFF<title>Chapters</title>\n");
+            "Legacy/1", "\uFEFF<title>Chapters</title>\n", "Readme", "not a page");
         Book book = Ui.addZip(zip);
         assertTrue(Ui.entry(book, "/Pages/1").endsWith("Old text"));
         assertEquals(2, book.getNotes().intValue());
