@@ -51,11 +51,10 @@ class BookImporter extends ProgressWorker {
    public Object construct() {
       // Both custom exceptions extend IOException, so their catch clauses must stay ahead of the
       // IOException one.
-      try {
-         BufferedReader reader = new BufferedReader(
+      try(BufferedReader reader = new BufferedReader(
                                     new InputStreamReader(
                                        new FileInputStream(srcFile),
-                                       encoding));
+                                       encoding))) {
          List<List<String>> chapters = readTextFile(reader, splitOne,
                                                     splitTwo, wordWrap);
          Book book = writeBookChapters(Util.baseName(srcFile), chapters,
@@ -300,13 +299,14 @@ class BookImporter extends ProgressWorker {
          return new Book(tempFile, title);
       }
       catch(IOException e) {
+         // The zip is closed first: a file that is still open can't be deleted everywhere.
+         if(writer != null)
+            writer.close();
          // delete temp file if an error occurred
          if(tempFile != null)
             tempFile.delete();
          // Cancel and the size limit are IOExceptions too, so they also remove the temp file here
          // before rethrowing.
-         if(writer != null)
-            writer.close();
          throw e;
       }
    }
