@@ -55,7 +55,7 @@ class AquaTable extends JTable {
 		// index 12 are painted.
 		for (
 			int i = getRowCount();
-			i <= clip.height / getRowHeight();
+			i <= (clip.y + clip.height) / getRowHeight();
 			i++
 		) {
 			g.setColor(getRowColor(i));
