@@ -179,6 +179,10 @@ abstract class OS {
                         Thread.sleep(100);
                     }
                 }
+                // The process has ended; its pipes are released now rather than left open.
+                out.close();
+                err.close();
+                process.getOutputStream().close();
                 // Only exit code 0 counts as an existing drive. Any failure above also gives
                 // false.
                 return (exitCode == 0);
