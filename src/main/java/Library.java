@@ -220,8 +220,9 @@ class Library extends AbstractTableModel {
          case 4: book.setYear((Integer)value); break;
          case 5: book.setNotes((Integer)value); break;
       }
-      // Fires the listener that re-sorts the rows.
-      fireTableCellUpdated(row, col);
+      // Fires the listener that re-sorts the rows. The edit may move this row, so the whole table
+      // is reported changed, not one cell.
+      fireTableDataChanged();
    }
 
    /**
