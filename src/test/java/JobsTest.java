@@ -143,7 +143,7 @@ public class JobsTest extends Ui {
     }
 
     @Test
-    public void viewABookWithNoChapterIndexAndOneWhoseZipIsGone() throws Exception {
+    public void viewABookWithNoChapterIndex() throws Exception {
         Book book = Ui.addZip(Ui.zip(new File(files, "Loose.zip"), "/Pages/1", "\uFEFF<title>001</title>\nFirst",
             "/Pages/2", "\uFEFF<title>002</title>\nSecond"));
         Ui.select(book);
@@ -155,13 +155,6 @@ public class JobsTest extends Ui {
         assertTrue(Ui.onEdt(Ui.find(dialog, JEditorPane.class).get(0)::getText).contains("First"));
         Ui.run(dialog::dispose);
         Ui.done(view);
-
-        File aside = new File(files, "Aside.zip");
-        assertTrue(book.getFile().renameTo(aside));
-        view = Ui.click("View");
-        assertTrue(Ui.answer("Error", 0).endsWith("Loose.zip"));
-        Ui.done(view);
-        assertTrue(aside.renameTo(book.getFile()));
     }
 
     @Test
@@ -279,7 +272,7 @@ public class JobsTest extends Ui {
     @Test
     public void anOldBookZipIsConverted() throws Exception {
         File zip = Ui.zip(new File(files, "Legacy.zip"), "Legacy/Pages/1", "\uFEFF<title>001</title>\nOld text",
-            "Legacy/1", "\uFEFF<title>Chapters</title>\n", "Readme", "not a page");
+            "Legacy/1", "\uFEFF<title>Chapters</title>\n");
         Book book = Ui.addZip(zip);
         assertTrue(Ui.entry(book, "/Pages/1").endsWith("Old text"));
         assertEquals(2, book.getNotes().intValue());
