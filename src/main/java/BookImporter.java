@@ -57,9 +57,8 @@ class BookImporter extends ProgressWorker {
                                        encoding))) {
          List<List<String>> chapters = readTextFile(reader, splitOne,
                                                     splitTwo, wordWrap);
-         Book book = writeBookChapters(Util.baseName(srcFile), chapters,
-                                       language);
-         return book;
+         return writeBookChapters(Util.baseName(srcFile), chapters,
+                                  language);
       }
       catch(CanceledException e) {}
       catch(BookTooLargeException e) {
@@ -200,7 +199,6 @@ class BookImporter extends ProgressWorker {
          // The lead-in chapter is always present, so more than one entry means at least one
          // heading matched.
          boolean hasChapters = (chapters.size() > 1);
-         BreakIterator boundary = BreakIterator.getLineInstance(language);
          List<String> links = new ArrayList<String>();
 
          // write pages

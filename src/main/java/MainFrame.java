@@ -170,7 +170,6 @@ class MainFrame extends JFrame {
      * Sets the active flag on every selected book and then restores the selection.
      */
     private void setSelectionActive(boolean active) {
-        TableSorter sorter = (TableSorter) table.getModel();
         List<Book> books = new ArrayList<Book>();
         for (int i = 0; i < table.getRowCount(); i++) {
             if (table.isRowSelected(i)) {
@@ -328,8 +327,7 @@ class MainFrame extends JFrame {
                 updateStatusBar();
             }
         });
-        JScrollPane scrollPane = new JScrollPane(table);
-        return scrollPane;
+        return new JScrollPane(table);
     }
     
     private void setColumnWidth(String columnName, int width) {
@@ -409,7 +407,6 @@ class MainFrame extends JFrame {
      * Set the selected rows
      */
     public void selectBooks(Book[] books) {
-        TableSorter sorter = (TableSorter) table.getModel();
         ListSelectionModel model = table.getSelectionModel();
         model.clearSelection();
         for (int i = 0; i < table.getRowCount(); i++) {

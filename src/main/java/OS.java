@@ -72,7 +72,6 @@ abstract class OS {
     public File getIpodRoot() {
         File[] volumes = getVolumes();
         List<File> ipods = new ArrayList<File>();
-        boolean found = false;
         for (File volume : volumes) {
             if (isIpodRoot(volume)) {
                 ipods.add(volume);

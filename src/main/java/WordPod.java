@@ -176,7 +176,7 @@ BreakIterator.getAvailableLocales();
      */
     private static String quoteRegex(String s)
     {
-        return "" + Pattern.compile("\\p{Punct}").matcher(s).replaceAll("\\\\$0");
+        return Pattern.compile("\\p{Punct}").matcher(s).replaceAll("\\\\$0");
     }
     
     /** Compiles a string to a regular expression.
