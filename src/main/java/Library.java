@@ -175,7 +175,7 @@ class Library extends AbstractTableModel {
    }
 
    public int getColumnCount() {
-      return 6;
+      return cols.length;
    }
 
    public String getColumnName(int col) {
