@@ -64,7 +64,7 @@ class WordPod
         });
 
         // Load the break iterator locales up front.
-BreakIterator.getAvailableLocales();
+        BreakIterator.getAvailableLocales();
     }
     
     /** Displays an error message with the given string.
