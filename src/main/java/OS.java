@@ -49,12 +49,12 @@ abstract class OS {
     }
     
     // open a URL with the system's default handler
-    public void openURL(String command) {
+    public void openURL(String url) {
         try {
             // The single-string form of exec splits the line on whitespace. The Windows open
             // command therefore becomes three tokens, and an argument containing spaces is split
             // too.
-            Runtime.getRuntime().exec(openCommand() + " " + command);
+            Runtime.getRuntime().exec(openCommand() + " " + url);
         } catch (IOException e) {
             WordPod.showError(e);
         }
